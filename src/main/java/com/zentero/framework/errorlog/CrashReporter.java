@@ -69,7 +69,7 @@ public class CrashReporter {
     public void reportError(Throwable arg0) {
         // 同步写文件
         synchronized (sendLock) {
-            ErrorLogUtil elog = new ErrorLogUtil(context, params, extraInfo,
+            ErrorLogUtil elog = new ErrorLogUtil(context, extraInfo, params,
                     appKey);
             elog.dumpException(arg0);
         }
@@ -96,13 +96,13 @@ public class CrashReporter {
         public ReportThread(Context context, String message) {
             this.context = context;
             this.message = message;
-            errorLog = new ErrorLogUtil(this.context, params, extraInfo, appKey);
+            errorLog = new ErrorLogUtil(this.context, extraInfo, params, appKey);
         }
 
         public ReportThread(Context context, Throwable throwable) {
             this.context = context;
             this.throwable = throwable;
-            errorLog = new ErrorLogUtil(this.context, params, extraInfo, appKey);
+            errorLog = new ErrorLogUtil(this.context, extraInfo, params, appKey);
         }
 
         private void process() {

@@ -1,0 +1,5 @@
+package com.zentero.framework.http;
+
+public enum HttpMethod {
+    GET, POST
+}
