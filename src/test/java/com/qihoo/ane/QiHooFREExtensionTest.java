@@ -159,7 +159,7 @@ public class QiHooFREExtensionTest {
         }
         assertEquals(Arrays.asList("QHAntiAddictionQueryFunction call", "QHAntiAddictionQueryFunction_Callback "
                 + "{\"error_code\":0,\"data\":{\"qihoo_user_id\":\"u1\",\"status\":0}}"), events());
-        assertTrue(sdkLog(), sdkLog().matches("execute function_code=2052 initialized=(true|false) "
+        assertTrue(sdkLog(), sdkLog().matches("execute initialized=(true|false) "
                 + "access_token=t1 function_code=2052 qihoo_user_id=u1\n"));
     }
 

@@ -115,8 +115,7 @@ public class Matrix {
 
 	private static void log(String call, Intent intent) {
 		Bundle extras = intent.getExtras();
-		StringBuilder line = new StringBuilder(call).append(" function_code=")
-				.append(intent.getIntExtra("function_code", 0)).append(" initialized=").append(initialized);
+		StringBuilder line = new StringBuilder(call).append(" initialized=").append(initialized);
 		if (extras != null) {
 			for (String key : new TreeSet<String>(extras.keySet())) {
 				line.append(' ').append(key).append('=').append(extras.get(key));
