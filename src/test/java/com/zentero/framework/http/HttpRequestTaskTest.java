@@ -99,9 +99,13 @@ public class HttpRequestTaskTest {
         }
     }
 
-    /** Runs a request to completion on a pool of its own and gives the events. */
-    private List<String> async(AsyncHttpClient.AsyncRequestBuilder builder, Recorder recorder,
-            ExecutorService pool, boolean cancelAfterStart) throws InterruptedException {
+    /** Runs a GET through the async builder on a pool of its own, to its end, and gives the events. */
+    private List<String> async(String path, boolean cancelAfterStart) throws InterruptedException {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Recorder recorder = new Recorder();
+        AsyncHttpClient.AsyncRequestBuilder builder =
+                new AsyncHttpClient.AsyncRequestBuilder(context, new AsyncHttpClient(context, pool));
+        builder.setMethod(HttpMethod.GET).setUrl(base + path).setResponseHandler(recorder);
         RequestHandle handle = builder.build();
         if (cancelAfterStart) {
             while (!recorder.events.contains("start")) {
@@ -117,22 +121,12 @@ public class HttpRequestTaskTest {
 
     @Test
     public void asyncRequestGivesTheBodyThenFinishes() throws Exception {
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        Recorder recorder = new Recorder();
-        AsyncHttpClient.AsyncRequestBuilder builder =
-                new AsyncHttpClient.AsyncRequestBuilder(context, new AsyncHttpClient(context, pool));
-        builder.setMethod(HttpMethod.GET).setUrl(base + "/ok").setResponseHandler(recorder);
-        assertEquals(Arrays.asList("start", "success hello", "finish"), async(builder, recorder, pool, false));
+        assertEquals(Arrays.asList("start", "success hello", "finish"), async("/ok", false));
     }
 
     @Test
     public void cancelledHandleSendsCancelAndNoFinish() throws Exception {
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        Recorder recorder = new Recorder();
-        AsyncHttpClient.AsyncRequestBuilder builder =
-                new AsyncHttpClient.AsyncRequestBuilder(context, new AsyncHttpClient(context, pool));
-        builder.setMethod(HttpMethod.GET).setUrl(base + "/slow").setResponseHandler(recorder);
-        assertEquals(Arrays.asList("start", "cancel"), async(builder, recorder, pool, true));
+        assertEquals(Arrays.asList("start", "cancel"), async("/slow", true));
     }
 
     private List<String> get(String url, RequestConfig config) {
@@ -170,7 +164,9 @@ public class HttpRequestTaskTest {
 
     @Test
     public void overallTimeoutFailsWithThree() {
-        assertEquals(Arrays.asList("start", "failure 3"), get(base + "/slow", new RequestConfig(0, 0, true, 300)));
+        List<String> events = get(base + "/slow", new RequestConfig(0, 0, true, 300));
+        Thread.interrupted(); // the timer interrupts the thread that ran the request: this one
+        assertEquals(Arrays.asList("start", "failure 3"), events);
     }
 
     @Test
