@@ -215,11 +215,13 @@ public class QiHooFREExtensionTest {
                 events());
     }
 
+    /** The events of one login between its "1111111" and its "end". */
     private List<String> loginAnswered(String answer) {
+        int before = events().size();
         Matrix.setNextAnswer(answer);
         call("QHLoginFunction", false, false);
         List<String> events = events();
-        return events.subList(2, events.size() - 1);
+        return events.subList(before + 2, events.size() - 1);
     }
 
     @Test
@@ -227,13 +229,9 @@ public class QiHooFREExtensionTest {
         assertEquals(Arrays.asList("QHLoginFunction_Callback 登录取消"), loginAnswered("{\"error_code\":-1}"));
         String noToken = "{\"error_code\":0,\"data\":{\"access_token\":\"\"}}";
         String error = "{\"error_code\":4009911,\"error_msg\":\"denied\"}";
-        load();
         assertEquals(Arrays.asList("QHLoginFunction_Callback " + noToken), loginAnswered(noToken));
-        load();
         assertEquals(Arrays.asList("QHLoginFunction_Callback " + error), loginAnswered(error));
-        load();
         assertTrue(loginAnswered("").isEmpty());
-        load();
         assertTrue(loginAnswered("not json").isEmpty());
     }
 
