@@ -172,14 +172,15 @@ public class CrashReporter {
         }
 
         /**
-         * Only the Wi-Fi network's state counts here, not mobile data.
+         * Only the Wi-Fi network's state counts here, not mobile data; a device without Wi-Fi has
+         * no such network.
          */
         private boolean isWifiConnected(Context context) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifiNetworkInfo = connectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
+            if (wifiNetworkInfo != null && wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
                 return true;
             } else {
                 return false;

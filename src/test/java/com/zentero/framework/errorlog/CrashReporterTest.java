@@ -131,6 +131,13 @@ public class CrashReporterTest {
         record(CrashReporter.getInstance().createTask("late"));
         assertEquals(0, logFiles().length);
         assertEquals(1, received.listFiles().length);
+        // a device without a Wi-Fi adapter has no Wi-Fi network info at all
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        lastSent(301);
+        record(CrashReporter.getInstance().createTask("no adapter"));
+        assertEquals(0, logFiles().length);
+        assertEquals(2, received.listFiles().length);
     }
 
     @Test
