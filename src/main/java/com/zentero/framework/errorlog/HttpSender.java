@@ -119,9 +119,15 @@ public class HttpSender {
                 if (formFile.getStream() != null) {
                     Logger.d(TAG, "post, getInStream != null.");
                     contentSize += formFile.getFile().length();
+                    // The file itself is sent below, so the stream opened for it is not read.
+                    formFile.getStream().close();
                 } else {
                     Logger.d(TAG, "post, getInStream == null.");
-                    contentSize += formFile.getData().length;
+                    byte[] data = formFile.getData();
+                    if (data == null) {
+                        throw new IOException("form file changed while read: " + formFile.getSendName());
+                    }
+                    contentSize += data.length;
                 }
             }
         }
@@ -134,7 +140,11 @@ public class HttpSender {
 
         if (formfiles != null) {
             for (FormFile formFile : formfiles) {
-                paramsEntity.putFile(formFile.getSendName(), formFile.getFile());
+                if (formFile.getFile() != null) {
+                    paramsEntity.putFile(formFile.getSendName(), formFile.getFile());
+                } else {
+                    paramsEntity.putFile(formFile.getSendName(), formFile.getData());
+                }
             }
         }
 

@@ -21,7 +21,7 @@ import java.util.Map;
 public class RequestParams {
 
     private final Map<String, String> fields = new LinkedHashMap<String, String>();
-    private final Map<String, File> files = new LinkedHashMap<String, File>();
+    private final Map<String, Object> files = new LinkedHashMap<String, Object>();
 
     public RequestParams() {
     }
@@ -43,6 +43,14 @@ public class RequestParams {
     }
 
     /**
+     * An in-memory file, sent with its name as the file name.
+     */
+    public RequestParams putFile(String name, byte[] data) {
+        files.put(name, data);
+        return this;
+    }
+
+    /**
      * Multipart/form-data when a file is held, each file under its name with its own file name;
      * else a URL-encoded form.
      */
@@ -55,9 +63,14 @@ public class RequestParams {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             builder.addTextBody(field.getKey(), field.getValue(), text);
         }
-        for (Map.Entry<String, File> file : files.entrySet()) {
-            builder.addBinaryBody(file.getKey(), file.getValue(), ContentType.DEFAULT_BINARY,
-                    file.getValue().getName());
+        for (Map.Entry<String, Object> file : files.entrySet()) {
+            if (file.getValue() instanceof File) {
+                builder.addBinaryBody(file.getKey(), (File) file.getValue(), ContentType.DEFAULT_BINARY,
+                        ((File) file.getValue()).getName());
+            } else {
+                builder.addBinaryBody(file.getKey(), (byte[]) file.getValue(), ContentType.DEFAULT_BINARY,
+                        file.getKey());
+            }
         }
         return builder.build();
     }

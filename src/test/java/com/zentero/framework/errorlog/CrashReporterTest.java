@@ -151,11 +151,15 @@ public class CrashReporterTest {
     }
 
     @Test
-    public void serverRefusesAWrongAppKey() throws Exception {
+    public void senderPostsFilesAndInMemoryFormsSignedWithTheAppKey() throws Exception {
         File file = File.createTempFile("ErrorLog", "");
         Files.write(file.toPath(), "record".getBytes(StandardCharsets.UTF_8));
         assertFalse(new HttpSender("wrong").post(context, UrlConfig.ERROR_LOG_URL, params,
                 new FormFile("ErrorLog1", file, null, null)));
         assertEquals(0, received.listFiles().length);
+        assertTrue(new HttpSender("key").post(context, UrlConfig.ERROR_LOG_URL, params,
+                new FormFile("Memory1", "in memory".getBytes(StandardCharsets.UTF_8), null, null)));
+        assertEquals("in memory", new String(Files.readAllBytes(new File(received, "Memory1").toPath()),
+                StandardCharsets.UTF_8));
     }
 }
