@@ -387,8 +387,7 @@ public class ErrorLogUtil {
             }
 
             data.append("\n");
-            try {
-                OutputStreamWriter outStream = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            try (OutputStreamWriter outStream = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
                 outStream.write(data.toString());
                 outStream.close();
                 Logger.d(logTag, "createHeader success.");
@@ -448,8 +447,7 @@ public class ErrorLogUtil {
             data.append(message);
             data.append(separator);
             data.append("\n");
-            try {
-                OutputStreamWriter outStream = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
+            try (OutputStreamWriter outStream = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8")) {
                 outStream.write(data.toString());
                 outStream.close();
                 Logger.d(logTag, "dumpSingleLine success.");
@@ -478,8 +476,7 @@ public class ErrorLogUtil {
             String msg = null;
             try {
                 InputStreamReader iStream = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader reader = new BufferedReader(iStream);
-                try {
+                try (BufferedReader reader = new BufferedReader(iStream)) {
                     msg = reader.readLine();
                     reader.close();
                     iStream.close();
@@ -508,8 +505,7 @@ public class ErrorLogUtil {
             String msg = null;
             try {
                 InputStreamReader iStream = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader reader = new BufferedReader(iStream);
-                try {
+                try (BufferedReader reader = new BufferedReader(iStream)) {
                     String msg1;
                     while ((msg1 = reader.readLine()) != null) {
                         msg = msg1;
@@ -542,8 +538,7 @@ public class ErrorLogUtil {
             StringBuilder str = new StringBuilder();
             try {
                 InputStreamReader iStream = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader reader = new BufferedReader(iStream);
-                try {
+                try (BufferedReader reader = new BufferedReader(iStream)) {
                     for (String line; (line = reader.readLine()) != null; ) {
                         if (!line.contains(FILE_CREATE_TIME_KEY)) {
                             str.append(line);
