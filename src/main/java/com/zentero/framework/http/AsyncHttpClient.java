@@ -6,7 +6,7 @@ import com.zentero.framework.Logger;
 
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * HTTP client that runs requests on a shared executor and returns handles instead of results.
@@ -42,12 +42,14 @@ public class AsyncHttpClient extends BaseHttpClient {
     private void initExecutor(ExecutorService executorService) {
         // The cache is weakly keyed by context, so its entry goes away once the context is
         // collected. A pool already cached for the context wins over an executorService passed in.
-        // The default pool has 5 threads.
+        // The default pool has 5 threads, which end when idle, so a dropped pool leaves none.
         if (serviceCache.get(context) != null) {
             this.executor = ((ExecutorService) serviceCache.get(context));
         } else {
             if (executorService == null) {
-                executorService = Executors.newScheduledThreadPool(5);
+                ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(5);
+                pool.allowCoreThreadTimeOut(true);
+                executorService = pool;
             }
             serviceCache.put(context, executorService);
             this.executor = executorService;

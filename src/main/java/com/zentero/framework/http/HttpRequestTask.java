@@ -140,13 +140,16 @@ class HttpRequestTask implements Runnable {
         this.timeoutTimer = new Timer();
         int timeout = this.timeoutMs;
         // Fires after timeoutMs unless a response arrives first (see the cancel below). It reports
-        // code 3 and marks the task cancelled but does not interrupt.
+        // code 3 and marks the task cancelled, waking a paused worker, but does not interrupt.
         this.timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (!isDone()) {
                     listener.sendFailedMessage(3);
                     cancelled = true;
+                    synchronized (pauseLock) {
+                        pauseLock.notifyAll();
+                    }
                 }
             }
         }, timeout);
@@ -194,8 +197,7 @@ class HttpRequestTask implements Runnable {
                         // cancel the request.
                         this.timeoutTimer.cancel();
                         if (!waitWhilePaused()) {
-                            requestResult.statusCode = STATUS_CANCELLED;
-                            return requestResult;
+                            break;
                         }
                         StatusLine statusLine = httpResponse.getStatusLine();
                         int statusCode = statusLine.getStatusCode();
@@ -228,12 +230,12 @@ class HttpRequestTask implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                // RetryPolicy decides the error code and whether to try again. The retry message
-                // is sent only if the task was not cancelled meanwhile.
+                // RetryPolicy decides the error code and whether to try again. A task cancelled
+                // meanwhile is not tried again.
                 RetryPolicy.ResponseHandlerError errorInfo = this.retryPolicy.checkRetry(e);
                 errorCode = errorInfo.errorCode;
-                retry = errorInfo.retry;
-                if ((retry) && (waitWhilePaused())) {
+                retry = (errorInfo.retry) && (waitWhilePaused());
+                if (retry) {
                     this.listener.sendRetryMessage(errorInfo.retryCount, e);
                 }
             } catch (OutOfMemoryError localOutOfMemoryError) {
@@ -251,11 +253,14 @@ class HttpRequestTask implements Runnable {
                 // The failure message is sent once, when giving up, and not for a cancelled task.
                 if ((!retry) && (waitWhilePaused()))
                     this.listener.sendFailedMessage(errorCode);
-                if (this.retryTimer != null) {
-                    this.retryTimer.cancel();
-                }
             }
         } while (retry);
+
+        // Both timers bound the request with all its retries, and end with it.
+        this.timeoutTimer.cancel();
+        if (this.retryTimer != null) {
+            this.retryTimer.cancel();
+        }
 
         // A cancelled task returns STATUS_CANCELLED and never sends the finish message.
         if (!waitWhilePaused()) {

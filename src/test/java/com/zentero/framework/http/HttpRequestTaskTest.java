@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class HttpRequestTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base;
+    private final AtomicInteger slowHits = new AtomicInteger();
 
     /** Records each event the task reports, in order. */
     static class Recorder extends ResponseHandler {
@@ -68,6 +70,7 @@ public class HttpRequestTaskTest {
             answer(exchange, 200, zipped.toByteArray());
         });
         server.createContext("/slow", exchange -> {
+            slowHits.incrementAndGet();
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
@@ -100,12 +103,13 @@ public class HttpRequestTaskTest {
     }
 
     /** Runs a GET through the async builder on a pool of its own, to its end, and gives the events. */
-    private List<String> async(String path, boolean cancelAfterStart) throws InterruptedException {
+    private List<String> async(String url, int timeoutMs, RequestConfig config, boolean cancelAfterStart)
+            throws InterruptedException {
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Recorder recorder = new Recorder();
         AsyncHttpClient.AsyncRequestBuilder builder =
-                new AsyncHttpClient.AsyncRequestBuilder(context, new AsyncHttpClient(context, pool));
-        builder.setMethod(HttpMethod.GET).setUrl(base + path).setResponseHandler(recorder);
+                new AsyncHttpClient.AsyncRequestBuilder(context, new AsyncHttpClient(context, timeoutMs, pool));
+        builder.setMethod(HttpMethod.GET).setUrl(url).setResponseHandler(recorder).setConfig(config);
         RequestHandle handle = builder.build();
         if (cancelAfterStart) {
             while (!recorder.events.contains("start")) {
@@ -121,12 +125,20 @@ public class HttpRequestTaskTest {
 
     @Test
     public void asyncRequestGivesTheBodyThenFinishes() throws Exception {
-        assertEquals(Arrays.asList("start", "success hello", "finish"), async("/ok", false));
+        assertEquals(Arrays.asList("start", "success hello", "finish"), async(base + "/ok", 30000, null, false));
     }
 
     @Test
     public void cancelledHandleSendsCancelAndNoFinish() throws Exception {
-        assertEquals(Arrays.asList("start", "cancel"), async("/slow", true));
+        assertEquals(Arrays.asList("start", "cancel"), async(base + "/slow", 30000, null, true));
+    }
+
+    @Test
+    public void timedOutRequestIsNotSentAgain() throws Exception {
+        // the retry interval outlasts the 200 ms timer, so the task is cancelled before it would retry
+        assertEquals(Arrays.asList("start", "failure 3"),
+                async(base + "/slow", 200, new RequestConfig(2, 300, true, 0), false));
+        assertEquals(1, slowHits.get());
     }
 
     private List<String> get(String url, RequestConfig config) {
@@ -145,14 +157,16 @@ public class HttpRequestTaskTest {
         assertEquals(Arrays.asList("start", "success unzipped body", "finish"), get(base + "/gzip", null));
     }
 
+    private static String closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+    }
+
     @Test
     public void ioFailureIsRetriedThenFailsWithSeven() throws IOException {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         assertEquals(Arrays.asList("start", "retry 1", "retry 2", "failure 7", "finish"),
-                get("http://127.0.0.1:" + closedPort + "/", new RequestConfig(2, 10, true, 0)));
+                get(closedPort(), new RequestConfig(2, 10, true, 0)));
     }
 
     @Test
@@ -167,6 +181,12 @@ public class HttpRequestTaskTest {
         List<String> events = get(base + "/slow", new RequestConfig(0, 0, true, 300));
         Thread.interrupted(); // the timer interrupts the thread that ran the request: this one
         assertEquals(Arrays.asList("start", "failure 3"), events);
+    }
+
+    @Test
+    public void overallTimeoutAlsoBoundsTheRetries() throws Exception {
+        List<String> events = async(closedPort(), 30000, new RequestConfig(20, 100, true, 250), false);
+        assertTrue(events.toString(), events.contains("failure 3") && !events.contains("finish"));
     }
 
     @Test
