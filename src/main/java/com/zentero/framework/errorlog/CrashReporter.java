@@ -66,12 +66,12 @@ public class CrashReporter {
      * Writes the exception under sendLock so it cannot interleave with a ReportThread's writes; it
      * never sends anything.
      */
-    public void reportError(Throwable arg0) {
+    public void reportError(Throwable error) {
         // 同步写文件
         synchronized (sendLock) {
             ErrorLogUtil elog = new ErrorLogUtil(context, extraInfo, params,
                     appKey);
-            elog.dumpException(arg0);
+            elog.dumpException(error);
         }
     }
 
@@ -159,7 +159,7 @@ public class CrashReporter {
                 SharedPreferences.Editor editor = sp.edit();
                 // Stored in seconds as a string, and written whether or not any attempt succeeded.
                 long sendTime = System.currentTimeMillis() / 1000;
-                editor.putString("SEND_TIME", Long.toString(sendTime));
+                editor.putString(ErrorLogUtil.sendTimeKey, Long.toString(sendTime));
                 editor.commit();
 
                 // Files are kept after a failed send, so a later run can try them again.

@@ -179,7 +179,7 @@ public class ErrorLogUtil {
             long prevSendTimeSeconds = Long.parseLong(prevSendTimeSecondsStr);
             long currentSeconds = System.currentTimeMillis() / 1000;
             // Becomes negative if the clock has moved back since the stored time.
-            secondsSinceLastSend = (int)((currentSeconds) - prevSendTimeSeconds);
+            secondsSinceLastSend = (int) (currentSeconds - prevSendTimeSeconds);
         }
 
         return secondsSinceLastSend;
@@ -204,10 +204,10 @@ public class ErrorLogUtil {
             Logger.d(tag, "sendFiles, files num are : " + files_num);
 
             // Sized to the number of non-null slots, so each entry below is filled.
-            FormFile[] formfiles2 = new FormFile[files_num];
+            FormFile[] formFiles = new FormFile[files_num];
             // files_i fills the form array, while file_num walks the snapshot. file_num advances
             // past each slot used and past any cleared slots.
-            for (int files_i = 0, file_num = 0; files_i < formfiles2.length; files_i++, file_num++) {
+            for (int files_i = 0, file_num = 0; files_i < formFiles.length; files_i++, file_num++) {
                 long dateTaken = System.currentTimeMillis();
                 Logger.d(tag, "sendFiles, dateTaken is : " + dateTaken);
 
@@ -219,7 +219,7 @@ public class ErrorLogUtil {
                 // fileNames comes from the same listing, so its indexes match files. The send name
                 // is name + millis + index, with no separator: "ErrorLog" at 5000 ms and index 0
                 // gives "ErrorLog50000".
-                formfiles2[files_i] = new FormFile(filesManager.getFileNames()[file_num] + dateTaken + files_i, filesManager.getFiles()[file_num], null,
+                formFiles[files_i] = new FormFile(filesManager.getFileNames()[file_num] + dateTaken + files_i, filesManager.getFiles()[file_num], null,
                         null);
 
             }
@@ -227,7 +227,7 @@ public class ErrorLogUtil {
             // Without a network nothing is posted and false is returned. Files are never deleted
             // here.
             if (NetworkUtil.isNetworkAvailable(context)) {
-                status = sender.post(context, sendUrl, formParams, formfiles2);
+                status = sender.post(context, sendUrl, formParams, formFiles);
             } else {
                 status = false;
             }
@@ -506,9 +506,9 @@ public class ErrorLogUtil {
             try {
                 InputStreamReader iStream = new InputStreamReader(new FileInputStream(file), "UTF-8");
                 try (BufferedReader reader = new BufferedReader(iStream)) {
-                    String msg1;
-                    while ((msg1 = reader.readLine()) != null) {
-                        msg = msg1;
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        msg = line;
                     }
                     reader.close();
                     iStream.close();
@@ -602,7 +602,7 @@ public class ErrorLogUtil {
 
                 fileNames = new String[files.length];
                 for (int i = 0; i < fileNames.length; i++) {
-                    fileNames[i] = new String(files[i].getName());
+                    fileNames[i] = files[i].getName();
                 }
             } else {
                 Logger.d(tag, "FilesManager, dir not exits.");
@@ -625,7 +625,7 @@ public class ErrorLogUtil {
                         files[i].delete();
                     }
                 }
-                if (flag == true) {
+                if (flag) {
                     ret = true;
                     Logger.d(tag, "deleteFiles, success.");
                 } else {

@@ -36,37 +36,35 @@ public class HttpSender {
     /**
      * 签名算法
      */
-    private String sign(HashMap map, String sorce) {
+    private String sign(HashMap map, String suffix) {
         // Entries are sorted by key with String.compareTo, which is case-sensitive. They are
         // joined as k=v&k=v, and the suffix is appended directly. Example: {ts=5, a=1} with suffix
         // "s10" hashes "a=1&ts=5s10". Keys and values must be Strings.
         List mapList = new ArrayList(map.entrySet());
         Collections.sort(mapList, new Comparator() {
-            public int compare(Object paramAnonymousObject1,
-                    Object paramAnonymousObject2) {
-                Map.Entry localEntry1 = (Map.Entry) paramAnonymousObject1;
-                Map.Entry localEntry2 = (Map.Entry) paramAnonymousObject2;
-                return ((String) localEntry1.getKey()).toString().compareTo(
-                        (String) localEntry2.getKey());
+            public int compare(Object first, Object second) {
+                Map.Entry firstEntry = (Map.Entry) first;
+                Map.Entry secondEntry = (Map.Entry) second;
+                return ((String) firstEntry.getKey()).compareTo(
+                        (String) secondEntry.getKey());
             }
         });
 
-        StringBuilder localStringBuilder = new StringBuilder();
-        Iterator localIterator = mapList.iterator();
-        while (localIterator.hasNext()) {
-            Map.Entry localEntry = (Map.Entry) localIterator.next();
-            localStringBuilder.append((String) localEntry.getKey()).append('=')
-                    .append((String) localEntry.getValue()).append('&');
+        StringBuilder builder = new StringBuilder();
+        Iterator iterator = mapList.iterator();
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            builder.append((String) entry.getKey()).append('=')
+                    .append((String) entry.getValue()).append('&');
         }
-        String str = localStringBuilder.toString();
         // An empty map yields no pairs and no '&', so only the suffix is hashed.
-        if (str.endsWith("&")) {
-            localStringBuilder.deleteCharAt(localStringBuilder.length() - 1);
+        if (builder.toString().endsWith("&")) {
+            builder.deleteCharAt(builder.length() - 1);
         }
-        localStringBuilder.append(sorce);
-        String s = MD5.getMD5(localStringBuilder.toString());
-        Logger.log(TAG, "MD5Sign=" + s);
-        return s;
+        builder.append(suffix);
+        String md5Sign = MD5.getMD5(builder.toString());
+        Logger.log(TAG, "MD5Sign=" + md5Sign);
+        return md5Sign;
     }
 
     /**
@@ -152,10 +150,8 @@ public class HttpSender {
         HttpClient.HttpResult httpResult = (HttpClient.HttpResult) httpClient.sendPost(urlStr,
                 paramsEntity, respProcessor);
 
-        StringBuilder localStringBuilder1 = new StringBuilder();
         String receiveResult = (String) httpResult.getResult();
-        localStringBuilder1.append(receiveResult);
-        Log.d(TAG, "resp is : " + localStringBuilder1.toString());
+        Log.d(TAG, "resp is : " + receiveResult);
         // Success means a non-empty reply containing "succ"; anything else returns false.
         if (TextUtils.isEmpty(receiveResult)) {
             return false;
