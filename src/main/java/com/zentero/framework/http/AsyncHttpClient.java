@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 public class AsyncHttpClient extends BaseHttpClient {
 
     private static final String tag = "AsyncHttpClient";
-    private static final WeakHashMap serviceCache = new WeakHashMap();
+    private static final WeakHashMap<Context, ExecutorService> serviceCache = new WeakHashMap<Context, ExecutorService>();
     private ExecutorService executor;
 
     public AsyncHttpClient(Context context) {
@@ -44,7 +44,7 @@ public class AsyncHttpClient extends BaseHttpClient {
         // collected. A pool already cached for the context wins over an executorService passed in.
         // The default pool has 5 threads, which end when idle, so a dropped pool leaves none.
         if (serviceCache.get(context) != null) {
-            this.executor = ((ExecutorService) serviceCache.get(context));
+            this.executor = serviceCache.get(context);
         } else {
             if (executorService == null) {
                 ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(5);
@@ -87,13 +87,13 @@ public class AsyncHttpClient extends BaseHttpClient {
     public static final class AsyncRequestBuilder extends BaseRequestBuilder {
         private AsyncHttpClient client;
 
-        public AsyncRequestBuilder(Context content) {
-            this(content, new AsyncHttpClient(content));
+        public AsyncRequestBuilder(Context context) {
+            this(context, new AsyncHttpClient(context));
         }
 
-        public AsyncRequestBuilder(Context content,
+        public AsyncRequestBuilder(Context context,
                 AsyncHttpClient asyncHttpClient) {
-            super(content);
+            super(context);
             this.client = asyncHttpClient;
         }
 

@@ -38,7 +38,7 @@ class HttpRequestTask implements Runnable {
     private Object pauseLock;
     private Context appContext;
     private boolean retryEnabled;
-    private Timer retryTimer;
+    private Timer overallTimer;
     private Timer timeoutTimer;
     private Thread workerThread;
     private int timeoutMs;
@@ -70,7 +70,7 @@ class HttpRequestTask implements Runnable {
             while (this.paused && !this.cancelled)
                 try {
                     this.pauseLock.wait();
-                } catch (InterruptedException localInterruptedException) {
+                } catch (InterruptedException ignored) {
                 }
         }
         return !this.cancelled;
@@ -85,7 +85,6 @@ class HttpRequestTask implements Runnable {
             if (!this.paused) {
                 this.pauseLock.notifyAll();
             }
-            return;
         }
     }
 
@@ -138,7 +137,6 @@ class HttpRequestTask implements Runnable {
         Object responseBody = null;
         this.retryPolicy.reset();
         this.timeoutTimer = new Timer();
-        int timeout = this.timeoutMs;
         // Fires after timeoutMs unless a response arrives first (see the cancel below). It reports
         // code 3 and marks the task cancelled, waking a paused worker, but does not interrupt.
         this.timeoutTimer.schedule(new TimerTask() {
@@ -152,12 +150,12 @@ class HttpRequestTask implements Runnable {
                     }
                 }
             }
-        }, timeout);
-        // Effectively overallTimeout > 0; zero or a negative value means no overall limit. Unlike
-        // the first timer, this one interrupts the worker.
-        if ((overallTimeout >= -1) && (overallTimeout > 0)) {
-            this.retryTimer = new Timer();
-            this.retryTimer.schedule(new TimerTask() {
+        }, this.timeoutMs);
+        // Zero or a negative value means no overall limit. Unlike the first timer, this one
+        // interrupts the worker.
+        if (overallTimeout > 0) {
+            this.overallTimer = new Timer();
+            this.overallTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (!isDone()) {
@@ -206,21 +204,21 @@ class HttpRequestTask implements Runnable {
                         // no retry.
                         if ((statusCode == HttpStatus.SC_OK)
                                 || (statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
-                            Header[] statusLines = httpResponse
+                            Header[] headers = httpResponse
                                     .getAllHeaders();
 
                             HttpEntity entity = httpResponse.getEntity();
                             if (entity != null) {
-                                requestResult.headers = statusLines;
+                                requestResult.headers = headers;
                                 responseBody = this.listener
-                                        .processResponse(statusLines, entity);
+                                        .processResponse(headers, entity);
                             }
                             // A missing entity also leaves the body null, which ends with code 8.
                             if (responseBody == null) {
                                 errorCode = 8;
                                 retry = false;
                             } else {
-                                this.listener.sendSuccessMessage(statusLines,
+                                this.listener.sendSuccessMessage(headers,
                                         responseBody);
                             }
                         } else {
@@ -238,7 +236,7 @@ class HttpRequestTask implements Runnable {
                 if (retry) {
                     this.listener.sendRetryMessage(errorInfo.retryCount, e);
                 }
-            } catch (OutOfMemoryError localOutOfMemoryError) {
+            } catch (OutOfMemoryError e) {
                 errorCode = 5;
                 retry = false;
             } finally {
@@ -258,8 +256,8 @@ class HttpRequestTask implements Runnable {
 
         // Both timers bound the request with all its retries, and end with it.
         this.timeoutTimer.cancel();
-        if (this.retryTimer != null) {
-            this.retryTimer.cancel();
+        if (this.overallTimer != null) {
+            this.overallTimer.cancel();
         }
 
         // A cancelled task returns STATUS_CANCELLED and never sends the finish message.
@@ -279,8 +277,8 @@ class HttpRequestTask implements Runnable {
     public void run() {
         try {
             performRequest();
-        } catch (Exception localException) {
-            Logger.e(tag, "unknow exception", localException);
+        } catch (Exception e) {
+            Logger.e(tag, "unknow exception", e);
         }
     }
 
@@ -306,10 +304,8 @@ class HttpRequestTask implements Runnable {
                 return;
             HeaderElement[] headerElements = header.getElements();
             for (HeaderElement headerElement : headerElements) {
-                if (headerElement.getName().equalsIgnoreCase("gzip")) {
-                    httpResponse
-                            .setEntity(new HttpRequestTask.GzipResponseInterceptor.GzipEntity(
-                                    httpEntity));
+                if (headerElement.getName().equalsIgnoreCase(GZIP)) {
+                    httpResponse.setEntity(new GzipEntity(httpEntity));
                     return;
                 }
             }
@@ -343,9 +339,9 @@ class HttpRequestTask implements Runnable {
         /**
          * Headers the caller already set are left unchanged.
          */
-        public void process(HttpRequest httpRequest, HttpContext arg1) {
-            if (!httpRequest.containsHeader("Accept-Encoding"))
-                httpRequest.addHeader("Accept-Encoding", "gzip");
+        public void process(HttpRequest httpRequest, HttpContext httpContext) {
+            if (!httpRequest.containsHeader(HEADER_NAME))
+                httpRequest.addHeader(HEADER_NAME, VALUE);
         }
     }
 }
