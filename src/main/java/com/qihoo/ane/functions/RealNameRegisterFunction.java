@@ -30,7 +30,7 @@ public class RealNameRegisterFunction implements FREFunction {
             intent.putExtras(bundle);
             Matrix.invokeActivity(ct.getActivity(), intent, new IDispatcherCallback() {
                 @Override
-                public void onFinished(String paramString) {
+                public void onFinished(String result) {
                     // The SDK's result string is dropped; ActionScript receives only "finished".
                     ct.dispatchStatusEventAsync("QHRealNameRegisterFunction_Callback", "finished");
                 }

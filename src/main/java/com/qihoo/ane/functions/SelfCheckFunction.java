@@ -7,7 +7,7 @@ import com.adobe.fre.FREObject;
 public class SelfCheckFunction implements FREFunction {
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		// Does nothing: it sends no status event and always returns null.
 		return null;
 	}
