@@ -2,8 +2,6 @@ package com.zentero.framework.http;
 
 import android.content.Context;
 
-import org.apache.http.Header;
-
 /**
  * Runs each request on the calling thread and gives back its HttpResult.
  */
@@ -19,26 +17,21 @@ public class HttpClient extends BaseHttpClient {
 
     @Override
     Object newResult() {
-        return new HttpResult(0, null, null);
+        return new HttpResult(null);
     }
 
     @Override
     Object execute(HttpRequestTask httpRequestTask, RequestConfig requestConfig) {
-        HttpRequestTask.RequestResult result = httpRequestTask.performRequest();
-        return new HttpResult(result.statusCode, result.headers, result.body);
+        return new HttpResult(httpRequestTask.performRequest().body);
     }
 
     /**
-     * The task's status code (1 for success), the response headers and the body.
+     * The response body; null where the request failed.
      */
     public static class HttpResult {
-        public final int statusCode;
-        public final Header[] headers;
         private final Object result;
 
-        HttpResult(int statusCode, Header[] headers, Object result) {
-            this.statusCode = statusCode;
-            this.headers = headers;
+        HttpResult(Object result) {
             this.result = result;
         }
 
