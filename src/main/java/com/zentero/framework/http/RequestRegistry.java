@@ -3,6 +3,7 @@ package com.zentero.framework.http;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -19,6 +20,12 @@ class RequestRegistry {
         if (list == null) {
             list = new ArrayList<RequestHandle>();
             handles.put(context, list);
+        }
+        // Finished requests are let go, so their tasks are not kept for the life of the context.
+        for (Iterator<RequestHandle> it = list.iterator(); it.hasNext(); ) {
+            if (it.next().isDone()) {
+                it.remove();
+            }
         }
         list.add(handle);
     }
